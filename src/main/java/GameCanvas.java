@@ -1367,7 +1367,7 @@ final class GameCanvas extends Canvas implements CommandListener {
                 best = 0;
                 for (short cnt = 0; cnt < 8; cnt++) {
                     int multiplier = 1;
-                    for (int i = 0; i < (8 - cnt); i++) {
+                    for (int i = 0; i < (7 - cnt); i++) {
                         multiplier *= 10;
                     }
                     best += (record[cnt] - 48) * multiplier;
@@ -1382,7 +1382,7 @@ final class GameCanvas extends Canvas implements CommandListener {
                     tmp = new String("99999999");
                 }
                 for (short cnt = 0; cnt < proper; cnt++) {
-                    lyric[(8 - proper) + cnt + 1] = (byte) tmp.charAt(cnt);
+                    lyric[(8 - proper) + cnt] = (byte) tmp.charAt(cnt);
                 }
                 // Record the current username
                 for (short cnt = 0; cnt < 3; cnt++) {

@@ -21,9 +21,9 @@ final class GameTimerTask extends TimerTask
 		if (!this.repaint)
 		{
 			// game logic only advances while playing
-			if(midlet.canvas.state == 1)
+			if(midlet.canvas.gameState == 1)
 			{
-				midlet.canvas.update();
+				midlet.canvas.tick();
 			}
 		}
 		else
