@@ -14,8 +14,9 @@ import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 
 /**
- * Starts the MIDlet in MicroEmulator, as the README's start command does, once per test class
- * (each class runs in a JVM of its own), and drives its canvas with keys and commands. These run
+ * Starts the MIDlet in MicroEmulator as the README's start command does, but with the record store
+ * in memory and the MIDlet on the system class loader, so that the tests see its very objects.
+ * Once per test class: each class runs in a JVM of its own. Keys and commands go to its canvas
  * on the game timer's thread, between two ticks.
  */
 public abstract class MidletTest {
