@@ -115,7 +115,7 @@ public abstract class MidletTest {
         assertEquals(1, canvas.gameState);
     }
 
-    /** Counts the board's filled cells in rows from to 21 (the falling piece included). */
+    /** Counts the filled cells from row {@code from} down to the bottom row, the falling piece included. */
     static int filledCells(int from) {
         int count = 0;
         for (int y = from; y < 22; y++)
