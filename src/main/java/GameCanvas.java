@@ -81,6 +81,8 @@ final class GameCanvas extends Canvas implements CommandListener {
 
     String bestName = "";
     int best = 0;
+    // One generator for the whole game: generators created in the same millisecond repeat values.
+    private final Random random = new Random();
 
     /**
      * Construct a new GameCanvas object.
@@ -964,6 +966,7 @@ final class GameCanvas extends Canvas implements CommandListener {
                             clearCell(xx, yy);
                         }
                     }
+                    clearCell(xx, 0);
                 }
                 // Redraw the whole board to reflect the dropping
                 drawBoard();
@@ -1405,8 +1408,7 @@ final class GameCanvas extends Canvas implements CommandListener {
      * ArithmeticException.
      */
     final int randomInt(int i) {
-        Random r = new Random();
-        int ret = r.nextInt() % i;
+        int ret = random.nextInt() % i;
         return ret < 0 ? -1 * ret : ret;
     }
 }

@@ -119,7 +119,7 @@ final class SoundManager
         if (currentSoundIndex != -1)
         {
           // Stop current sound
-          if (soundPlayers[index] != null)
+          if (soundPlayers[currentSoundIndex] != null)
             soundPlayers[currentSoundIndex].stop();
         }
 

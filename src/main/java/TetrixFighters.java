@@ -86,6 +86,10 @@ public class TetrixFighters
     // Clear the current displayable
     display.setCurrent(null);
 
+    // Stop both timers, so neither touches the released canvas
+    gameTimer.cancelSchedule();
+    repaintTimer.cancelSchedule();
+
     // Nullify all pointers
     canvas = null;
     gameTimer = null;

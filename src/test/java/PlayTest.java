@@ -91,12 +91,15 @@ public class PlayTest extends MidletTest {
             fillRow(20, 3);
             fillRow(21, 3);
             canvas.setCell(0, 19, 5);
+            canvas.setCell(9, 0, 5); // a block in the top row drops with the rest and leaves it empty
         });
         waitFor(() -> canvas.lines == 11);
         assertEquals(2, canvas.level);
         assertEquals(3, canvas.specialsLeft);
         assertEquals(2 * 2 * 2 * 10, canvas.score);
         assertEquals(5, canvas.getCell(0, 21));
+        assertEquals(0, canvas.getCell(9, 0) + canvas.getCell(9, 1));
+        assertEquals(5, canvas.getCell(9, 2));
         assertEquals(1, (int) onGame(() -> filledCells(10)));
     }
 
