@@ -141,8 +141,8 @@ final class GameCanvas extends Canvas implements CommandListener {
             characterImages = new Image[this.characterCount * 3];
             tmp = Image.createImage("/filippo.png");
             for (int i = 0; i < 3; i++) {
-                characterImages[0 + i] = Image.createImage(48, 48);
-                characterImages[0 + i].getGraphics().drawImage(tmp, -48 * i, 0, Graphics.TOP | Graphics.LEFT);
+                characterImages[i] = Image.createImage(48, 48);
+                characterImages[i].getGraphics().drawImage(tmp, -48 * i, 0, Graphics.TOP | Graphics.LEFT);
             }
             tmp = Image.createImage("/giada.png");
             for (int i = 0; i < 3; i++) {
@@ -551,7 +551,6 @@ final class GameCanvas extends Canvas implements CommandListener {
         bufferGraphics.setFont(font);
         // Reset the game state
         resetState();
-        font.getHeight();
         // The title screen always starts on the first character.
         character = 0;
         drawCharacter();
@@ -650,7 +649,7 @@ final class GameCanvas extends Canvas implements CommandListener {
         } else {
             spawnDelay--;
         }
-        if (success == true) {
+        if (success) {
             // lastDelay remembers the period last given to the timer, so restartGameTimer is
             // called only when the level changes it.
             if (delay != lastDelay) {
@@ -951,10 +950,6 @@ final class GameCanvas extends Canvas implements CommandListener {
             for (x = 0; (x < 10) && (getCell(x, y) != 0); x++) {}
             // All cells in this row are full -- clear the row and drop the rows above it
             if (x == 10) {
-                byte[] fRow = new byte[10];
-                for (int xx = 0; xx < 10; xx++) {
-                    fRow[xx] = (byte) getCell(xx, y);
-                }
                 bottom++;
                 // Update the lines total by 1
                 lines++;
@@ -1181,10 +1176,10 @@ final class GameCanvas extends Canvas implements CommandListener {
      * Draw the appropriate content in the stats panel on the right hand side of the board.
      */
     final void drawStats() {
-        String currentLines = new Integer(lines).toString();
-        String currentScore = new Integer(score).toString();
+        String currentLines = Integer.toString(lines);
+        String currentScore = Integer.toString(score);
 
-        String currentLevel = new Integer(level).toString();
+        String currentLevel = Integer.toString(level);
 
         // Zero-pad the level to two digits
         if (currentLevel.length() < 2) {
@@ -1211,13 +1206,13 @@ final class GameCanvas extends Canvas implements CommandListener {
         }
         for (int i = 0; i < currentScore.length(); i++) {
             currentNumber = currentScore.charAt(i) - 48;
-            bufferGraphics.setClip(offsetX + 88 + ((i) * 5), offsetY + 121, 5, 10);
-            bufferGraphics.drawImage(numbersImage, offsetX + 88 + ((i) * 5) + (currentNumber * -5), offsetY + 121, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.setClip(offsetX + 88 + (i * 5), offsetY + 121, 5, 10);
+            bufferGraphics.drawImage(numbersImage, offsetX + 88 + (i * 5) + (currentNumber * -5), offsetY + 121, Graphics.TOP | Graphics.LEFT);
         }
 
         for (int i = 0; i < currentLevel.length(); i++) {
             currentNumber = currentLevel.charAt(i) - 48;
-            bufferGraphics.setClip(offsetX + 72 + ((i + 0) * 5), offsetY + 120, 5, 10);
+            bufferGraphics.setClip(offsetX + 72 + (i * 5), offsetY + 120, 5, 10);
             bufferGraphics.drawImage(numbersImage, offsetX + 72 + (i * 5) + (currentNumber * -5), offsetY + 120, Graphics.TOP | Graphics.LEFT);
         }
         // Reset the clip rectangle to it's default dimensions
@@ -1380,9 +1375,9 @@ final class GameCanvas extends Canvas implements CommandListener {
                 short proper;
                 String tmp;
                 // Record the current score
-                if ((proper = (short) (tmp = new Integer(score).toString()).length()) > 8) {
+                if ((proper = (short) (tmp = Integer.toString(score)).length()) > 8) {
                     proper = 8;
-                    tmp = new String("99999999");
+                    tmp = "99999999";
                 }
                 for (short cnt = 0; cnt < proper; cnt++) {
                     lyric[(8 - proper) + cnt] = (byte) tmp.charAt(cnt);
