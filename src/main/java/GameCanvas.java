@@ -541,7 +541,7 @@ final class GameCanvas extends Canvas implements CommandListener {
     }
 
     final void showTitle() {
-        bufferGraphics.setColor(0x000000);
+        bufferGraphics.setColor(backgroundColor);
         bufferGraphics.fillRect(0, 0, bufferGraphics.getClipWidth(), bufferGraphics.getClipHeight());
         // Set the commands up appropriately for the title screen
         removeCommand(selectCommand);
@@ -677,7 +677,7 @@ final class GameCanvas extends Canvas implements CommandListener {
         }
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         bufferGraphics.setFont(font);
-        bufferGraphics.setColor(0x000000);
+        bufferGraphics.setColor(backgroundColor);
         bufferGraphics.fillRect(0, 0, bufferGraphics.getClipWidth(), bufferGraphics.getClipHeight());
         bufferGraphics.drawImage(backGoImage, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
         bufferGraphics.setColor(0xDDDD00);
