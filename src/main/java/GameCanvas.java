@@ -59,7 +59,7 @@ final class GameCanvas extends Canvas implements CommandListener {
      * below 0 when the mask's left columns are empty, because only occupied cells are checked
      * against the walls.
      */
-    int randomPiece, pieceType, nextPiece, rotation, pieceX, pieceY;
+    int randomNumber, pieceType, nextPiece, rotation, pieceX, pieceY;
     boolean topOut, collided;
     // top out: the current piece collided while touching the top row of the board
     int lines, level, score, spawnDelay, transitionTimer;
@@ -319,7 +319,7 @@ final class GameCanvas extends Canvas implements CommandListener {
                                     drawBoard();
                                 } else {
                                     paused = true;
-                                    drawSelector((short) 1);
+                                    drawBanner((short) 1);
                                 }
 
                                 break;
@@ -533,9 +533,9 @@ final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Register the game commands in the appropriate slots.
      */
-    final void setCommands(String thisBack, String thisSelect) {
-        selectCommand = new Command(thisSelect, Command.SCREEN, 1);
-        backCommand = new Command(thisBack, Command.SCREEN, 1);
+    final void setCommands(String backLabel, String selectLabel) {
+        selectCommand = new Command(selectLabel, Command.SCREEN, 1);
+        backCommand = new Command(backLabel, Command.SCREEN, 1);
         addCommand(selectCommand);
         addCommand(backCommand);
     }
@@ -592,13 +592,13 @@ final class GameCanvas extends Canvas implements CommandListener {
         // transitionTimer -1 means no special is pending. Otherwise the special banner stays up
         // while it counts down, and the special is applied when it reaches 0.
         if (transitionTimer == 0) {
-            drawSelector((short) 0);
+            drawBanner((short) 0);
             useSpecial();
             drawLives();
             drawBoard();
             transitionTimer = -1;
         } else if (transitionTimer != -1) {
-            drawSelector((short) 0);
+            drawBanner((short) 0);
             transitionTimer--;
         } else if ((spawnDelay <= 0) && !paused) {
             // Full rows are cleared before the piece moves. A row completed by a piece that locked
@@ -663,7 +663,7 @@ final class GameCanvas extends Canvas implements CommandListener {
     }
 
     final void showGameOver() {
-        String newStatus;
+        String rank;
         // Load the highscore from the record store
         accessRecords((byte) 1);
 
@@ -690,40 +690,40 @@ final class GameCanvas extends Canvas implements CommandListener {
         // The labels start 20 pixels left of where "Play again?" would be centred, and the values
         // are drawn textWidth - 20 further right.
         final int showX = this.offsetX + 60 - textWidth / 2 - 20;
-        final int rmx = showX + textWidth - 20;
+        final int valueX = showX + textWidth - 20;
         int showY = this.offsetY + 40;
         bufferGraphics.drawString("Lines", showX, showY, Graphics.TOP | Graphics.LEFT);
-        bufferGraphics.drawString("" + lines, rmx, showY, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString("" + lines, valueX, showY, Graphics.TOP | Graphics.LEFT);
         showY += 16;
         bufferGraphics.drawString("Level", showX, showY, Graphics.TOP | Graphics.LEFT);
-        bufferGraphics.drawString("" + level, rmx, showY, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString("" + level, valueX, showY, Graphics.TOP | Graphics.LEFT);
         showY += 16;
         bufferGraphics.drawString("Score", showX, showY, Graphics.TOP | Graphics.LEFT);
-        bufferGraphics.drawString("" + score, rmx, showY, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString("" + score, valueX, showY, Graphics.TOP | Graphics.LEFT);
         showY += 16;
         bufferGraphics.drawString("Rank", showX, showY, Graphics.TOP | Graphics.LEFT);
         // Rank bands: below 5000 is F, below 10000 E, below 20000 D, below 25000 C, below 30000 B,
         // and anything higher A.
         if (score < 5000) {
             bufferGraphics.setColor(0x20FF20);
-            newStatus = "F";
+            rank = "F";
         } else if (score < 10000) {
             bufferGraphics.setColor(0xFFFF20);
-            newStatus = "E";
+            rank = "E";
         } else if (score < 20000) {
             bufferGraphics.setColor(0xFCB44E);
-            newStatus = "D";
+            rank = "D";
         } else if (score < 25000) {
             bufferGraphics.setColor(0xF5F0A7);
-            newStatus = "C";
+            rank = "C";
         } else if (score < 30000) {
             bufferGraphics.setColor(0x2020FF);
-            newStatus = "B";
+            rank = "B";
         } else {
             bufferGraphics.setColor(0xFF2020);
-            newStatus = "A";
+            rank = "A";
         }
-        bufferGraphics.drawString(newStatus, rmx, showY, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString(rank, valueX, showY, Graphics.TOP | Graphics.LEFT);
         bufferGraphics.setColor(this.color);
         showY += 16;
         bufferGraphics.drawString("Best", showX, showY, Graphics.TOP | Graphics.LEFT);
@@ -731,9 +731,9 @@ final class GameCanvas extends Canvas implements CommandListener {
         // after entry from starting entry again.
         if ((best < score) && !this.highscoreSaved) {
             bufferGraphics.setColor(0xFF2020);
-            bufferGraphics.drawString("" + score, rmx, showY, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawString("" + score, valueX, showY, Graphics.TOP | Graphics.LEFT);
         } else {
-            bufferGraphics.drawString(best + " " + bestName, rmx, showY, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawString(best + " " + bestName, valueX, showY, Graphics.TOP | Graphics.LEFT);
         }
         bufferGraphics.setColor(this.color);
         if ((best < score) && !this.highscoreSaved) {
@@ -838,7 +838,7 @@ final class GameCanvas extends Canvas implements CommandListener {
 
             return true;
         } catch (Exception e) {
-            System.out.println("ECEPTION IN PUT_PIECE!!!!" + pieceX + "," + pieceY +
+            System.out.println("EXCEPTION IN placePiece!!!!" + pieceX + "," + pieceY +
                     "[" + minX + minY + maxX + maxY + "]");
         }
 
@@ -937,7 +937,7 @@ final class GameCanvas extends Canvas implements CommandListener {
     }
 
     final void clearLines() {
-        int count = 0, bottom = 0;
+        int filledRows = 0, clearedRows = 0;
 
         // The falling piece is lifted out first, so it neither completes a row nor counts toward
         // the height. placePiece puts it back afterwards.
@@ -950,7 +950,7 @@ final class GameCanvas extends Canvas implements CommandListener {
             for (x = 0; (x < 10) && (getCell(x, y) != 0); x++) {}
             // All cells in this row are full -- clear the row and drop the rows above it
             if (x == 10) {
-                bottom++;
+                clearedRows++;
                 // Update the lines total by 1
                 lines++;
                 for (int xx = 0; xx < 10; xx++) {
@@ -972,7 +972,7 @@ final class GameCanvas extends Canvas implements CommandListener {
             int x;
             for (x = 0; (x < 10) && (getCell(x, y) == 0); x++) {}
             if (x < 10) {
-                count++;
+                filledRows++;
             }
         }
 
@@ -980,7 +980,7 @@ final class GameCanvas extends Canvas implements CommandListener {
 
         // Score grows with the square of the rows cleared at once. At level 2, one row gives 20
         // and four rows give 320.
-        if (bottom > 0) {
+        if (clearedRows > 0) {
             // Play the line sound
             try {
                 midlet.soundManager.playSound(1);
@@ -994,22 +994,22 @@ final class GameCanvas extends Canvas implements CommandListener {
                 if (specialsLeft < 3) specialsLeft++;
             }
             // Update the score
-            score += level * bottom * bottom * 10;
+            score += level * clearedRows * clearedRows * 10;
             // Redraw the stats info panel
             drawStats();
         }
 
-        final int oldHL = heightLevel;
+        final int oldHeightLevel = heightLevel;
         // heightLevel picks the portrait frame from the number of rows holding any block: under 6
         // gives 0, 6 to 10 gives 1, and 11 or more gives 2. drawLives runs only when it changes.
-        if (count < 6) {
+        if (filledRows < 6) {
             heightLevel = 0;
-        } else if (count < 11) {
+        } else if (filledRows < 11) {
             heightLevel = 1;
         } else {
             heightLevel = 2;
         }
-        if (heightLevel != oldHL) {
+        if (heightLevel != oldHeightLevel) {
             drawLives();
         }
     }
@@ -1043,9 +1043,9 @@ final class GameCanvas extends Canvas implements CommandListener {
      * 0 draws the special banner and 1 the pause banner; both then get a two-colour frame. color
      * is saved and restored so later text keeps its colour.
      */
-    final void drawSelector(short select) {
+    final void drawBanner(short banner) {
         final int c = color;
-        switch (select) {
+        switch (banner) {
             case 0:
                 bufferGraphics.drawImage(specialImage, this.offsetX + 5, this.offsetY + 32, Graphics.TOP | Graphics.LEFT);
                 break;
@@ -1101,8 +1101,8 @@ final class GameCanvas extends Canvas implements CommandListener {
                     for (int y = 21 - (filledRows / 2); y < 22; y++) {
                         for (int x = 0; x < 10; x++) {
                             if (getCell(x, y) == 0) {
-                                randomPiece = randomInt(3);
-                                if (randomPiece == 1) {
+                                randomNumber = randomInt(3);
+                                if (randomNumber == 1) {
                                     setCell(x, y, 2);
                                 }
                             }
@@ -1133,9 +1133,9 @@ final class GameCanvas extends Canvas implements CommandListener {
                 // at random among the bottom filledRows rows, e.g. rows 17 to 21 when filledRows
                 // is 5.
                 if (filledRows > 0) {
-                    randomPiece = randomInt(filledRows);
+                    randomNumber = randomInt(filledRows);
                     for (int x = 0; x < 10; x++) {
-                        setCell(x, 21 - randomPiece, 1);
+                        setCell(x, 21 - randomNumber, 1);
                     }
                     drawBoard();
                     clearLines();
@@ -1341,7 +1341,7 @@ final class GameCanvas extends Canvas implements CommandListener {
      */
     final void accessRecords(byte opcode) {
         // 8 score digits followed by the 3 initials of the highscore holder
-        byte[] lyric = {
+        byte[] recordData = {
             '0', '0', '0', '0', '0', '0', '0', '0', 'F', 'I', 'L'
         };
         int recordID = 0;
@@ -1353,7 +1353,7 @@ final class GameCanvas extends Canvas implements CommandListener {
             // An empty store gets the default record first, so the read below always finds one.
             if (rs.getNumRecords() == 0) {
                 // If there aren't any records, write a default one
-                recordID = rs.addRecord(lyric, 0, lyric.length);
+                recordID = rs.addRecord(recordData, 0, recordData.length);
                 rs.closeRecordStore();
                 rs = RecordStore.openRecordStore(recordStore, true);
             }
@@ -1372,22 +1372,22 @@ final class GameCanvas extends Canvas implements CommandListener {
                 }
                 bestName = new String(record, 8, 3);
             } else if (opcode == 0) { // Write
-                short proper;
+                short digits;
                 String tmp;
                 // Record the current score
-                if ((proper = (short) (tmp = Integer.toString(score)).length()) > 8) {
-                    proper = 8;
+                if ((digits = (short) (tmp = Integer.toString(score)).length()) > 8) {
+                    digits = 8;
                     tmp = "99999999";
                 }
-                for (short cnt = 0; cnt < proper; cnt++) {
-                    lyric[(8 - proper) + cnt] = (byte) tmp.charAt(cnt);
+                for (short cnt = 0; cnt < digits; cnt++) {
+                    recordData[(8 - digits) + cnt] = (byte) tmp.charAt(cnt);
                 }
                 // Record the current username
                 for (short cnt = 0; cnt < 3; cnt++) {
-                    lyric[8 + cnt] = initials[cnt];
+                    recordData[8 + cnt] = initials[cnt];
                 }
 
-                rs.setRecord(recordID, lyric, 0, lyric.length);
+                rs.setRecord(recordID, recordData, 0, recordData.length);
                 // Set only after setRecord returns without throwing.
                 highscoreSaved = true;
             }
